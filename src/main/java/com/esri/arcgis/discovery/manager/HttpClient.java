@@ -1,7 +1,7 @@
 package com.esri.arcgis.discovery.manager;
 
-import com.esri.arcgis.discovery.json.JSONArray;
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.util.Args;
 import com.esri.arcgis.discovery.util.StreamUtil;
 

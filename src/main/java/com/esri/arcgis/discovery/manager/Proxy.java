@@ -1,6 +1,6 @@
 package com.esri.arcgis.discovery.manager;
 
-import com.esri.arcgis.discovery.json.JSONObject;
+import org.json.JSONObject;
 import com.esri.arcgis.discovery.security.manager.WebSecurityManager;
 
 import java.io.BufferedInputStream;
