@@ -32,7 +32,8 @@ public class WebSecurityManager {
   /**
    * Looks the token of the request up in the token file.
    *
-   * @param parameterNames names of the request parameters that carry the token
+   * @param parameterNames the token parameters, as the caller names them; this
+   *        stand-in reads only the one set by setTokenParameterName
    * @throws Exception if the request has no token, the token is unknown or
    *         the token file cannot be read
    */
