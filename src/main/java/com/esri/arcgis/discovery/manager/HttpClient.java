@@ -282,15 +282,17 @@ public class HttpClient {
       return false;
     }
 
+    InetAddress[] addrs = null;
     try {
-      InetAddress addr = InetAddress.getByName(u.getHost());
-      host = addr.getHostAddress();
+      addrs = InetAddress.getAllByName(u.getHost());
     } catch(UnknownHostException ex) {
       return false;
     }
 
-    if( host.matches("127\\..*") || host.equals("169.254.169.254") ) {
-      return false;
+    for (InetAddress addr : addrs) {
+      if( addr.isLoopbackAddress() || addr.isAnyLocalAddress() || addr.isLinkLocalAddress() ) {
+        return false;
+      }
     }
 
     return true;

@@ -110,6 +110,7 @@ public class ManagerBuildNumFilter implements Filter {
       }
     } catch (Exception ex) {
       log.error("Got exception in doFilter:" + getExceptionString(ex));
+      throw new ServletException(ex);
     }
   }
   

@@ -171,10 +171,11 @@ public class Proxy extends HttpServlet
     
     //Response from server
     HttpResponse proxyResponse = null;
+    DefaultHttpClient client = null;
     try{
       
       //Create a new HTTPClient
-      DefaultHttpClient client = getNewHttpClient(reqUrl);
+      client = getNewHttpClient(reqUrl);
       //Set the credentials in the HTTPClient if needed
       setAuthCredentials(client, username, password, url);
       HttpUriRequest httpRequest = null;
@@ -202,7 +203,7 @@ public class Proxy extends HttpServlet
           }
         }
         
-        httpPost.setEntity(new UrlEncodedFormEntity(postParameters));
+        httpPost.setEntity(new UrlEncodedFormEntity(postParameters, "UTF-8"));
         httpRequest = (HttpUriRequest) httpPost;
       }  
       
@@ -215,7 +216,8 @@ public class Proxy extends HttpServlet
       {
         headerName = (String)requestHeaders.nextElement();
         
-        if (headerName.equalsIgnoreCase( "host" ) == false && headerName.equalsIgnoreCase( "Content-Length" ) == false)
+        if (headerName.equalsIgnoreCase( "host" ) == false && headerName.equalsIgnoreCase( "Content-Length" ) == false
+                && headerName.equalsIgnoreCase( "Cookie" ) == false && headerName.equalsIgnoreCase( "Authorization" ) == false)
         {
           headerValue = (String)request.getHeader(headerName);
           httpRequest.addHeader(headerName, headerValue);
@@ -236,7 +238,7 @@ public class Proxy extends HttpServlet
       }
       
       HttpEntity entity = proxyResponse.getEntity();
-       
+      response.setStatus(proxyResponse.getStatusLine().getStatusCode());
       
       Header[] headers = proxyResponse.getAllHeaders();
       for (Header h: headers)
@@ -250,6 +252,11 @@ public class Proxy extends HttpServlet
       //Send the exception as an error response
       e.printStackTrace();
       response.sendError(HttpStatus.SC_INTERNAL_SERVER_ERROR, e.getLocalizedMessage());
+    }
+    finally
+    {
+      if (client != null)
+        client.getConnectionManager().shutdown();
     }
 
   }

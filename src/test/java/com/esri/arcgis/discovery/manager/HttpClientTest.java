@@ -80,7 +80,8 @@ public class HttpClientTest {
     assertTrue(HttpClient.isUrlAllowed("http://203.0.113.7/rest"));
     assertTrue(HttpClient.isUrlAllowed("https://203.0.113.7/rest"));
     String[] refused = {null, "not a url", "ftp://203.0.113.7/rest", "http://localhost/rest",
-        "http://127.0.0.1/rest", "http://[::1]/rest", "http://169.254.169.254/latest",
+        "http://127.0.0.1/rest", "http://[::1]/rest", "http://[0:0:0:0:0:0:0:1]/rest", "http://0.0.0.0/rest",
+        "http://169.254.169.254/latest",
         "http://no-such-host.invalid/rest"};
     for (String url : refused) {
       assertFalse(url, HttpClient.isUrlAllowed(url));
