@@ -52,7 +52,7 @@ public class HttpClient {
   /**
    * Makes a GET request to the server url and returns the response.
    *
-   * @param url graphUrl of server
+   * @param url url of the server
    * @param parameters req parameters
    * @param headers req headers
    * @return the response from the server
@@ -112,7 +112,7 @@ public class HttpClient {
   /**
    * Makes a POST request to the server and returns the response.
    *
-   * @param url graphUrl of server
+   * @param url url of the server
    * @param parameters req parameters
    * @param headers req headers
    * @return the response from the server
@@ -175,7 +175,7 @@ public class HttpClient {
    * from the response object and placed in an Exception.
    * 
    * @param jsonRespObj json response object
-   * @param url graphUrl of server
+   * @param url url of the server
    * @throws java.lang.Exception if response object is an error
    */
   public static void assertResponseSuccess(JSONObject jsonRespObj, String url) throws Exception {
@@ -210,8 +210,8 @@ public class HttpClient {
     } 
     
     if (jsonRespObj.has("error")) {
-      JSONObject erroObj = jsonRespObj.getJSONObject("error");
-      String message = erroObj.optString("message");
+      JSONObject errorObj = jsonRespObj.getJSONObject("error");
+      String message = errorObj.optString("message");
       if (message == null) {
         message = "The server returned an error.";
       }
@@ -224,7 +224,7 @@ public class HttpClient {
    * Get an instance of DefaultHttpClient. If url is HTTPS, then it enables
    * SSL config using the platform's default certificate validation.
    * 
-   * @param url graphUrl of server
+   * @param url url of the server
    * @return instance of DefaultHttpClient class
    * @throws java.net.MalformedURLException if url is not proper
    * @throws java.security.KeyManagementException if the SSL context cannot be initialized
