@@ -197,14 +197,14 @@ public class Proxy extends HttpServlet
         Enumeration<String> requestParameters = request.getParameterNames();
         while(requestParameters.hasMoreElements())
         {
-          parameterName = (String)requestParameters.nextElement();
+          parameterName = requestParameters.nextElement();
           if(parameterName.equalsIgnoreCase(FORWARDING_URL) == false && parameterName.equalsIgnoreCase(PROXY_TOKEN) == false) {
-            postParameters.add(new BasicNameValuePair(parameterName, request.getParameter(parameterName).toString()));
+            postParameters.add(new BasicNameValuePair(parameterName, request.getParameter(parameterName)));
           }
         }
         
         httpPost.setEntity(new UrlEncodedFormEntity(postParameters, "UTF-8"));
-        httpRequest = (HttpUriRequest) httpPost;
+        httpRequest = httpPost;
       }  
       
       httpParams = httpRequest.getParams();
@@ -214,17 +214,17 @@ public class Proxy extends HttpServlet
     
       while (requestHeaders.hasMoreElements())
       {
-        headerName = (String)requestHeaders.nextElement();
+        headerName = requestHeaders.nextElement();
         
         if (headerName.equalsIgnoreCase( "host" ) == false && headerName.equalsIgnoreCase( "Content-Length" ) == false
                 && headerName.equalsIgnoreCase( "Cookie" ) == false && headerName.equalsIgnoreCase( "Authorization" ) == false)
         {
-          headerValue = (String)request.getHeader(headerName);
+          headerValue = request.getHeader(headerName);
           httpRequest.addHeader(headerName, headerValue);
         }
       }
       
-      httpParams.setParameter("http.connection.timeout", new Integer(CONNECTION_TIMEOUT));
+      httpParams.setParameter("http.connection.timeout", CONNECTION_TIMEOUT);
       httpParams.setParameter("http.protocol.handle-redirects", false);
 
       // Get the response
